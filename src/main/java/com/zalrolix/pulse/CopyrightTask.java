@@ -41,6 +41,8 @@ public class CopyrightTask extends MatchingTask
         String[] files = ds.getIncludedFiles();
 
         List<File> filelist = scanDir(srcDir, files);
+        FileWriter fw = null;
+        FileReader fr = null;
 
         try
         {
@@ -48,11 +50,11 @@ public class CopyrightTask extends MatchingTask
             {
                 // The temporary file sits beside the original, named with a .tmp suffix.
                 File tmpfile = new File(file.getCanonicalPath() + ".tmp");
-                FileWriter fw = new FileWriter(tmpfile, true);
+                fw = new FileWriter(tmpfile);
                 String copyrightStatement = getProject().replaceProperties(value);
                 fw.write(copyrightStatement);
 
-                FileReader fr = new FileReader(file);
+                fr = new FileReader(file);
 
                 joinReaderToWriter(fr, fw);
 
@@ -69,6 +71,11 @@ public class CopyrightTask extends MatchingTask
         catch (IOException e)
         {
             throw new BuildException(e);
+        }
+        finally
+        {
+            FileUtils.close(fw);
+            FileUtils.close(fr);
         }
     }
 

@@ -30,6 +30,7 @@ public class CopyrightTaskTest
         File one = write("One.java", "class One {}\n");
         File two = write("sub/Two.java", "class Two {}\n");
         File notes = write("notes.txt", "notes\n");
+        write("One.java.tmp", "stale\n");
 
         Project project = new Project();
         project.init();
